@@ -65,7 +65,7 @@ public class AndroidCameraManager {
     private static final String kONCameraSupportedOutputFormats = "supportedOutputFormats";
     private static final String kONCameraMaxFocusPointCount = "maxFocusPointCount";
     private static final String kONCameraMaxExposurePointCount = "maxExposurePointCount";
-    private static final String kONCameraMaxWhiteBalancePointCount = "maxExposurePointCount";
+    private static final String kONCameraMaxWhiteBalancePointCount = "maxWhiteBalancePointCount";
     private static final String kONCameraDirection = "direction";
     private static final String kONCameraHasFlash = "hasFlash";
     private static final String kONCameraMinExposure = "minExposure";
