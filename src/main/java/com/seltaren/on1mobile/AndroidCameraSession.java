@@ -1137,7 +1137,8 @@ public class AndroidCameraSession
 
         if (mMediaPlayer == null) {
             mMediaPlayer = MediaPlayer.create(MBApplication.getCurrentActivity(), R.raw.shutter_sound);
-            mMediaPlayer.setVolume(0.3f, 0.3f);
+            if (mMediaPlayer != null)
+                mMediaPlayer.setVolume(0.3f, 0.3f);
         }
 
         if (mMediaPlayer != null) {

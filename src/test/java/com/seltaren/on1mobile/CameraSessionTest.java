@@ -67,14 +67,6 @@ public class CameraSessionTest {
         mContext.release();
     }
 
-    /** Starts the preview and waits until the host has configured the session. */
-    static int start(AndroidCameraSession session, int outputMask) throws InterruptedException {
-        int mask = session.start(new Surface[] { new Surface(new SurfaceTexture(0)) }, 2.0, outputMask);
-        for (int i = 0; i < 500 && ReflectionHelpers.getField(session, "mSession") == null; i++)
-            Thread.sleep(10);
-        return mask;
-    }
-
     static <T> T preview(AndroidCameraSession session, CaptureRequest.Key<T> key) {
         CaptureRequest.Builder builder = ReflectionHelpers.getField(session, "mPreviewRequestBuilder");
         return builder.get(key);
@@ -93,18 +85,11 @@ public class CameraSessionTest {
         callback.onCaptureCompleted(null, null, result);
     }
 
-    static void put(QVariantMapAdaptor map, String key, Object value) {
-        if (value instanceof Double) map.put(key, (Double) value);
-        else if (value instanceof Integer) map.put(key, (Integer) value);
-        else if (value instanceof Boolean) map.put(key, (Boolean) value);
-        else map.put(key, (Rect) value);
-    }
-
     /** As the native side does: its settings map takes the change, then the change is applied. */
     void update(String key, Object value) {
-        put(mSettings, key, value);
+        TestCameras.put(mSettings, key, value);
         QVariantMapAdaptor change = QVariantMapAdaptor.create();
-        put(change, key, value);
+        TestCameras.put(change, key, value);
         mSession.updateSettings(change.ptr());
         change.release();
     }
@@ -112,7 +97,7 @@ public class CameraSessionTest {
     @Test
     public void sessionPreviewsAppliesSettingsReportsOneShotsAndStops() throws Exception {
         assertEquals(0, new AndroidCameraSession().start(new Surface[0], 1.0, JPEG));
-        assertEquals(JPEG, start(mSession, JPEG | AndroidCamera.OutputFormatDNG));
+        assertEquals(JPEG, TestCameras.start(mSession, JPEG | AndroidCamera.OutputFormatDNG));
         // The stored settings reach the repeating preview once the session is configured
         assertEquals((Integer) CaptureRequest.CONTROL_AF_MODE_CONTINUOUS_PICTURE, preview(mSession, CaptureRequest.CONTROL_AF_MODE));
         assertEquals((Integer) CaptureRequest.CONTROL_AE_MODE_ON, preview(mSession, CaptureRequest.CONTROL_AE_MODE));
@@ -159,7 +144,7 @@ public class CameraSessionTest {
 
     @Test
     public void oneShotsTimeOutAfterOneSecond() throws Exception {
-        start(mSession, JPEG);
+        TestCameras.start(mSession, JPEG);
         update("exposureMode", 8);
         update("focusMode", 1);
         deliverPreview(CaptureResult.CONTROL_AE_STATE_SEARCHING, CaptureResult.CONTROL_AF_STATE_ACTIVE_SCAN);
@@ -173,7 +158,7 @@ public class CameraSessionTest {
 
     @Test
     public void exposureRules() throws Exception {
-        start(mSession, JPEG | RAW);
+        TestCameras.start(mSession, JPEG | RAW);
         // Compensation in steps of 1/3 EV, truncated, within -2..+2 EV
         update("exposure", 1.0);
         assertEquals((Integer) 3, preview(mSession, CaptureRequest.CONTROL_AE_EXPOSURE_COMPENSATION));
@@ -223,7 +208,7 @@ public class CameraSessionTest {
 
     @Test
     public void temperatureBecomesColourGainsThroughTheCameraMatrix() throws Exception {
-        start(mSession, JPEG);
+        TestCameras.start(mSession, JPEG);
         update("whiteBalanceMode", AndroidCamera.WhiteBalanceModeManual);
         assertEquals((Integer) CaptureRequest.CONTROL_AWB_MODE_OFF, preview(mSession, CaptureRequest.CONTROL_AWB_MODE));
         update("temperature", 5000.0);

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.graphics.ImageFormat;
 import android.graphics.Rect;
+import android.graphics.SurfaceTexture;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
 import android.hardware.camera2.params.ColorSpaceTransform;
@@ -12,6 +13,7 @@ import android.util.Range;
 import android.util.Rational;
 import android.util.Size;
 import android.util.SizeF;
+import android.view.Surface;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
@@ -82,4 +84,20 @@ final class TestCameras {
         // The probe's result lives as long as the process: each test is a new process here
         ReflectionHelpers.setStaticField(AndroidCameraManager.class, "sLogicalCameraIds", null);
     }
+
+    /** Starts the preview and waits until the host has configured the session. */
+    static int start(AndroidCameraSession session, int outputMask) throws InterruptedException {
+        int mask = session.start(new Surface[] { new Surface(new SurfaceTexture(0)) }, 2.0, outputMask);
+        for (int i = 0; i < 500 && ReflectionHelpers.getField(session, "mSession") == null; i++)
+            Thread.sleep(10);
+        return mask;
+    }
+
+    static void put(QVariantMapAdaptor map, String key, Object value) {
+        if (value instanceof Double) map.put(key, (Double) value);
+        else if (value instanceof Integer) map.put(key, (Integer) value);
+        else if (value instanceof Boolean) map.put(key, (Boolean) value);
+        else map.put(key, (Rect) value);
+    }
+
 }
