@@ -132,6 +132,7 @@ public class AndroidPhotoLibraryService {
     public static void removeFile(Uri uri) {
         ArrayList<Uri> list = new ArrayList<>(1);
         list.add(uri);
+        removeFiles(MBApplication.getContext(), list);
     }
 
     /**
