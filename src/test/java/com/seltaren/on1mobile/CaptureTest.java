@@ -77,14 +77,19 @@ public class CaptureTest {
         return QVariantMapAdaptor.get(handle, key);
     }
 
-    void deliverResult(int imageNumber) throws Exception {
+    /** A request of the capture's, as the device hands it back: tagged with its image number. */
+    CaptureRequest request(int imageNumber) throws Exception {
         CameraDevice device = ReflectionHelpers.getField(mSession, "mDevice");
         CaptureRequest.Builder builder = device.createCaptureRequest(CameraDevice.TEMPLATE_STILL_CAPTURE);
         builder.setTag(imageNumber);
+        return builder.build();
+    }
+
+    void deliverResult(int imageNumber) throws Exception {
         TotalCaptureResult result = ShadowTotalCaptureResult.newTotalCaptureResult();
         shadowOf(result).set(CaptureResult.SENSOR_SENSITIVITY, 400);
         shadowOf(result).set(CaptureResult.CONTROL_AE_MODE, CaptureResult.CONTROL_AE_MODE_ON);
-        captureCallback().onCaptureCompleted(null, builder.build(), result);
+        captureCallback().onCaptureCompleted(null, request(imageNumber), result);
     }
 
     CameraCaptureSession.CaptureCallback captureCallback() {
@@ -180,10 +185,7 @@ public class CaptureTest {
         open(CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL_FULL, 0, 2);
         CaptureOutputs outputs = outputs(1, JPEG);
         assertTrue(mSession.capture(outputs));
-        CameraDevice device = ReflectionHelpers.getField(mSession, "mDevice");
-        CaptureRequest.Builder builder = device.createCaptureRequest(CameraDevice.TEMPLATE_STILL_CAPTURE);
-        builder.setTag(1);
-        captureCallback().onCaptureBufferLost(null, builder.build(), null, 0);
+        captureCallback().onCaptureBufferLost(null, request(1), null, 0);
         assertEquals(true, nativeSide(outputs.self(), "captureFailed"));
         assertTrue(mSession.capture(outputs(2, JPEG)));
     }
