@@ -131,8 +131,10 @@ public class AndroidCameraSession
                 }, mBackgroundHandler);
             } catch (SecurityException e) {
                 e.printStackTrace();
+                return;
             } catch (CameraAccessException e) {
                 e.printStackTrace();
+                return;
             } catch (Exception e) {
                 e.printStackTrace();
                 return;
@@ -396,8 +398,7 @@ public class AndroidCameraSession
                 }
                 mImageReaders = null;
 
-                if (mDevice == null) return;
-                mDevice.close();
+                if (mDevice != null) mDevice.close();
                 mDevice = null;
                 mBackgroundThread.quitSafely();
                 mBackgroundThread = null;
@@ -451,7 +452,7 @@ public class AndroidCameraSession
         Integer aeMode = (Integer)mSettings.get(kONCameraSessionExposureModeKey);
         Integer flashMode = (Integer)mSettings.get(kONCameraSessionFlashModeKey);
 
-        if (aeMode != null && flashMode != null && flashMode == CaptureRequest.FLASH_MODE_OFF) {
+        if (aeMode != null && flashMode != null && flashMode == AndroidCamera.FlashModeOn) {
             boolean isManualShutter = (aeMode & 1) == 1;
             boolean isManualISO = (aeMode & 2) == 2;
 

@@ -87,7 +87,8 @@ public class AndroidPhotoLibraryService {
                         // Below Q, insertImage copies the image into the gallery itself and
                         // returns the new URI as a string.
                         String insertImage = MediaStore.Images.Media.insertImage(contentResolver, file.getAbsolutePath(), displayName, displayName);
-                        res = Uri.parse(insertImage);
+                        if (insertImage != null)
+                            res = Uri.parse(insertImage);
                     }
                     catch (FileNotFoundException e)
                     {
@@ -97,7 +98,7 @@ public class AndroidPhotoLibraryService {
                 else
                 {
                     // Below Q, non-images target the app-specific Downloads directory. An existing
-                    // row for that path is reused rather than inserted again.
+                    // row for that path is reused rather than inserted again, and gets the new bytes.
                     File destination = new File(context.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), file.getName());
                     res = getContentUri(context, destination);
                     if(res == null)
@@ -122,6 +123,18 @@ public class AndroidPhotoLibraryService {
                         }
                         else
                             System.out.println("bad");
+                    }
+                    else
+                    {
+                        try (FileInputStream inputStream = new FileInputStream(file);
+                             OutputStream outputStream = contentResolver.openOutputStream(res)) {
+                            Utils.copyStream(inputStream, outputStream);
+                        }
+                        catch (IOException e)
+                        {
+                            System.out.println("Failed to open the file");
+                            res = null;
+                        }
                     }
                 }
             }

@@ -173,7 +173,7 @@ public class Utils {
                         // extension is left alone.
                         if(type != null && !type.equals("application/octet-stream")) {
                             String ext = MimeTypeMap.getSingleton().getExtensionFromMimeType(type);
-                            if(ext != null) {
+                            if(ext != null && fileName != null) {
                                 int idot = fileName.lastIndexOf('.');
                                 // Only a dot after the first character counts. For example,
                                 // "photo.heic" with image/jpeg becomes "photo.jpg", while "raw" or

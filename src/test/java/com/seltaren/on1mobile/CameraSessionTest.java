@@ -11,6 +11,7 @@ import android.graphics.Rect;
 import android.graphics.SurfaceTexture;
 import android.hardware.camera2.CameraCaptureSession;
 import android.hardware.camera2.CameraCharacteristics;
+import android.hardware.camera2.CameraDevice;
 import android.hardware.camera2.CameraManager;
 import android.hardware.camera2.CaptureRequest;
 import android.hardware.camera2.CaptureResult;
@@ -26,12 +27,17 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowCameraManager;
 import org.robolectric.shadows.ShadowCaptureResult;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowTotalCaptureResult;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
+import java.util.concurrent.Executor;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -140,6 +146,32 @@ public class CameraSessionTest {
         mSession.close();
         assertEquals(0, mSession.start(new Surface[0], 2.0, JPEG));
         mSession = null;
+    }
+
+    /** The host's camera service, where the app lacks the permission for camera 1. */
+    @Implements(CameraManager.class)
+    public static class NoPermissionForCamera1 extends ShadowCameraManager {
+        @Implementation
+        @Override
+        protected CameraDevice openCameraDeviceUserAsync(String cameraId, CameraDevice.StateCallback callback,
+                Executor executor, int uid, int oomScoreOffset, int rotationOverride) {
+            if (cameraId.equals("1")) throw new SecurityException("no camera permission");
+            return super.openCameraDeviceUserAsync(cameraId, callback, executor, uid, oomScoreOffset, rotationOverride);
+        }
+    }
+
+    @Test
+    @Config(shadows = NoPermissionForCamera1.class)
+    public void openReturnsWithoutADeviceWhenTheCameraCannotBeOpened() throws Exception {
+        TestCameras.add("1", TestCameras.fullCamera(CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL_FULL));
+        AndroidCameraSession session = new AndroidCameraSession();
+        Thread opener = new Thread(() -> session.open("1", mSettings.ptr(), mContext.ptr()));
+        opener.setDaemon(true);
+        opener.start();
+        opener.join(5000);
+        assertFalse(opener.isAlive());
+        assertEquals(0, session.start(new Surface[0], 1.0, JPEG));
+        session.close();
     }
 
     @Test

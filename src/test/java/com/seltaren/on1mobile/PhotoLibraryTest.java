@@ -14,6 +14,7 @@ import android.content.Context;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
@@ -26,7 +27,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -126,6 +131,43 @@ public class PhotoLibraryTest {
         @Override public Uri insert(Uri uri, ContentValues values) { return null; }
         @Override public int delete(Uri uri, String selection, String[] args) { return 0; }
         @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
+    }
+
+    /** The media store below Q, with row 7 for the path that a file was published to before. */
+    public static class PublishedBefore extends Documents {
+        @Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            MatrixCursor cursor = new MatrixCursor(new String[] { MediaStore.MediaColumns._ID });
+            cursor.addRow(new Object[] { 7 });
+            return cursor;
+        }
+    }
+
+    /** A gallery below Q that refuses the photo. */
+    @Implements(MediaStore.Images.Media.class)
+    public static class RefusingGallery {
+        @Implementation
+        protected static String insertImage(ContentResolver cr, String imagePath, String name, String description) {
+            return null;
+        }
+    }
+
+    @Test
+    @Config(shadows = RefusingGallery.class)
+    public void belowQAFailedGalleryInsertGivesNullAndARepublishedFileGetsItsNewBytes() throws Exception {
+        int sdk = Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.P);
+        try {
+            assertNull(AndroidPhotoLibraryService.insertFile(mContext, file("photo.jpg").getPath(), "image/jpeg", false));
+
+            Uri files = MediaStore.Files.getContentUri("external");
+            Robolectric.setupContentProvider(PublishedBefore.class, MediaStore.AUTHORITY);
+            ByteArrayOutputStream written = mediaRow(files, 7);
+            assertEquals(Uri.withAppendedPath(files, "7"),
+                    AndroidPhotoLibraryService.insertFile(mContext, file("a.pdf").getPath(), "application/pdf", false));
+            assertArrayEquals(BYTES, written.toByteArray());
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        }
     }
 
     @Test
