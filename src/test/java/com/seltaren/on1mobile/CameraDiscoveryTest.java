@@ -18,7 +18,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
-/** Job 5: camera discovery, as the native side calls it. */
+/** Camera discovery, as the native side calls it. */
 @RunWith(RobolectricTestRunner.class)
 public class CameraDiscoveryTest {
     private static final int BACK = CameraCharacteristics.LENS_FACING_BACK;

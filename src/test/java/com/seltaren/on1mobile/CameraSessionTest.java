@@ -41,7 +41,7 @@ import java.util.concurrent.Executor;
 
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 6, 8 and 11: camera session, preview frames, colour temperature. */
+/** Camera session, preview frames, colour temperature. */
 @RunWith(RobolectricTestRunner.class)
 public class CameraSessionTest {
     static final int JPEG = AndroidCamera.OutputFormatJPEG;

@@ -38,7 +38,7 @@ import java.nio.ByteBuffer;
 import java.util.List;
 import java.util.Map;
 
-/** Job 7: still capture, the test playing the camera device (results and images). */
+/** Still capture, the test playing the camera device (results and images). */
 @RunWith(RobolectricTestRunner.class)
 public class CaptureTest {
     static final int JPEG = AndroidCamera.OutputFormatJPEG;

@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
-/** Job 12: in-app review through the real Play Core library, the test playing the Play Store. */
+/** In-app review through the real Play Core library, the test playing the Play Store. */
 @RunWith(RobolectricTestRunner.class)
 public class InAppStoreTest {
     static final String SERVICE = "com.google.android.play.core.inappreview.protocol.IInAppReviewService";

@@ -43,7 +43,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-/** Jobs 9 and 10: photo export and removal, import from a content URI. */
+/** Photo export and removal, import from a content URI. */
 @RunWith(RobolectricTestRunner.class)
 public class PhotoLibraryTest {
     static final byte[] BYTES = { 1, 2, 3, 4, 5 };

@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.Date;
 
-/** Job 13: crash reports and analytics through the real App Center SDK, offline. */
+/** Crash reports and analytics through the real App Center SDK, offline. */
 @RunWith(RobolectricTestRunner.class)
 public class CrashReportControllerTest {
 

@@ -23,9 +23,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowNetwork;
 
-/** Jobs 1-4: start rules, memory warning, screen and device facts, network reachability. */
+/** Start rules, memory warning, screen and device facts, network reachability. */
 @RunWith(RobolectricTestRunner.class)
-public class AppJobsTest {
+public class ApplicationTest {
 
     @Test
     public void activitySetsBarColoursAndClearsItselfOnlyWhileCurrent() {
