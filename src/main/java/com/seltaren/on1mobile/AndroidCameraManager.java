@@ -261,9 +261,9 @@ public class AndroidCameraManager {
                 Integer hardwareLevelObj = cameraInfo.characteristics.get(CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL);
                 if (hardwareLevelObj != null) {
                     cameraInfo.hardwareLevel = AndroidCamera.standardHardwareLevel(hardwareLevelObj);
-                    // A standardized hardware level of -3 rejects the camera. A missing level also
-                    // rejects it.
-                    if (cameraInfo.hardwareLevel == -3) {
+                    // An invalid standardized hardware level rejects the camera. A missing level
+                    // also rejects it.
+                    if (cameraInfo.hardwareLevel == AndroidCamera.kONCameraHardwareLevelInvalid) {
                         usable = false;
                     }
                 } else {
@@ -288,14 +288,14 @@ public class AndroidCameraManager {
                 if (colorFilterArrangmentObj != null) {
                     int colorFilterArrangment = colorFilterArrangmentObj;
                     // Only the four Bayer layouts pass. A missing arrangement is tolerated only
-                    // below standardized level 1.
+                    // below the standardized FULL level.
                     if ((colorFilterArrangment != CameraMetadata.SENSOR_INFO_COLOR_FILTER_ARRANGEMENT_RGGB) &&
                             (colorFilterArrangment != CameraMetadata.SENSOR_INFO_COLOR_FILTER_ARRANGEMENT_GRBG) &&
                             (colorFilterArrangment != CameraMetadata.SENSOR_INFO_COLOR_FILTER_ARRANGEMENT_GBRG) &&
                             (colorFilterArrangment != CameraMetadata.SENSOR_INFO_COLOR_FILTER_ARRANGEMENT_BGGR)) {
                         usable = false;
                     }
-                } else if (cameraInfo.hardwareLevel >= 1){
+                } else if (cameraInfo.hardwareLevel >= AndroidCamera.kONCameraHardwareLevelFull){
                     usable = false;
                 }
 
@@ -470,10 +470,10 @@ public class AndroidCameraManager {
                     // case only matters if that filter changes.
                     case CameraMetadata.LENS_FACING_EXTERNAL:{
                         // External cameras are listed under key 3
-                        if (!cameraIdsByFacing.containsKey(3)){
-                            cameraIdsByFacing.put(3, new ArrayList<String>());
+                        if (!cameraIdsByFacing.containsKey(AndroidCamera.DirectionExternal)){
+                            cameraIdsByFacing.put(AndroidCamera.DirectionExternal, new ArrayList<String>());
                         }
-                        cameraIdsByFacing.get(3).add(cameraId);
+                        cameraIdsByFacing.get(AndroidCamera.DirectionExternal).add(cameraId);
                         break;
                     }
                 }
@@ -610,7 +610,7 @@ public class AndroidCameraManager {
                     break;
                 }
             }
-        }else if ((hardwareLevelObj == null) || (hardwareLevelObj.intValue() < 1)){
+        }else if ((hardwareLevelObj == null) || (hardwareLevelObj.intValue() < AndroidCamera.kONCameraHardwareLevelFull)){
             // Without a reported CFA, assume an RGGB bayer sensor for the lower hardware levels
             outVariantMap.put(kONCameraCFAPattern, kONDNGFilterPatternRGGB);
         }
@@ -629,14 +629,14 @@ public class AndroidCameraManager {
         }
 
         // Camera direction: 0 = front, 1 = back, 3 = unspecified
-        int direction = 3;
+        int direction = AndroidCamera.DirectionExternal;
         Integer cameraFacingObj = characteristics.get(CameraCharacteristics.LENS_FACING);
         if (cameraFacingObj != null) {
             int cameraFacing = cameraFacingObj;
             if (cameraFacing == CameraMetadata.LENS_FACING_BACK) {
-                direction = 1;
+                direction = AndroidCamera.DirectionBack;
             } else if (cameraFacing == CameraMetadata.LENS_FACING_FRONT) {
-                direction = 0;
+                direction = AndroidCamera.DirectionFront;
             }
         }
         outVariantMap.put(kONCameraDirection, direction);
@@ -664,15 +664,15 @@ public class AndroidCameraManager {
         }
 
         // Exposure
-        Range exposureRange = characteristics.get(CameraCharacteristics.CONTROL_AE_COMPENSATION_RANGE);
+        Range<Integer> exposureRange = characteristics.get(CameraCharacteristics.CONTROL_AE_COMPENSATION_RANGE);
         Rational exposureStep = characteristics.get(CameraCharacteristics.CONTROL_AE_COMPENSATION_STEP);
 
         // Compensation limits are reported in EV as step times index. For example, step 1/6 and
         // range -12..12 give -2.0..+2.0.
         if ((exposureStep != null) && (exposureRange != null)){
             outVariantMap.put(kONCameraExposureStep, exposureStep.doubleValue());
-            outVariantMap.put(kONCameraMinExposure, (exposureStep.getNumerator() * ((Integer)exposureRange.getLower()).intValue()) / (double)exposureStep.getDenominator());
-            outVariantMap.put(kONCameraMaxExposure, (exposureStep.getNumerator() * ((Integer)exposureRange.getUpper()).intValue()) / (double)exposureStep.getDenominator());
+            outVariantMap.put(kONCameraMinExposure, (exposureStep.getNumerator() * exposureRange.getLower()) / (double)exposureStep.getDenominator());
+            outVariantMap.put(kONCameraMaxExposure, (exposureStep.getNumerator() * exposureRange.getUpper()) / (double)exposureStep.getDenominator());
         }
 
         // Flash
@@ -760,17 +760,17 @@ public class AndroidCameraManager {
         }
 
         // ISO
-        Range isoRange = characteristics.get(CameraCharacteristics.SENSOR_INFO_SENSITIVITY_RANGE);
+        Range<Integer> isoRange = characteristics.get(CameraCharacteristics.SENSOR_INFO_SENSITIVITY_RANGE);
         if (isoRange != null){
-            outVariantMap.put(kONCameraMinISO, ((Integer)isoRange.getLower()).intValue());
-            outVariantMap.put(kONCameraMaxISO, ((Integer)isoRange.getUpper()).intValue());
+            outVariantMap.put(kONCameraMinISO, isoRange.getLower().intValue());
+            outVariantMap.put(kONCameraMaxISO, isoRange.getUpper().intValue());
         }
 
         // Shutter Speed
-        Range shutterSpeedRange = characteristics.get(CameraCharacteristics.SENSOR_INFO_EXPOSURE_TIME_RANGE);
+        Range<Long> shutterSpeedRange = characteristics.get(CameraCharacteristics.SENSOR_INFO_EXPOSURE_TIME_RANGE);
         if (shutterSpeedRange != null){
-            outVariantMap.put(kONCameraMinShutterSpeed, ((Long)shutterSpeedRange.getLower()).longValue());
-            outVariantMap.put(kONCameraMaxShutterSpeed, ((Long)shutterSpeedRange.getUpper()).longValue());
+            outVariantMap.put(kONCameraMinShutterSpeed, shutterSpeedRange.getLower().longValue());
+            outVariantMap.put(kONCameraMaxShutterSpeed, shutterSpeedRange.getUpper().longValue());
             // Shutter limits are in nanoseconds, hence a timescale of 1e9. For example, 1/8000 s
             // is 125000.
             outVariantMap.put(kONCameraShutterSpeedTimescale, 1000000000L);
@@ -884,7 +884,7 @@ public class AndroidCameraManager {
                             QVariantMapAdaptor format = QVariantMapAdaptor.create();
                             format.put("size", sizes[0]);
                             format.put("previewSize", getPreviewSize(angle, sizes[0], previewSizes));
-                            format.put("type", outputFormat == ImageFormat.JPEG ? 1 : 8);
+                            format.put("type", outputFormat == ImageFormat.JPEG ? AndroidCamera.OutputFormatJPEG : AndroidCamera.OutputFormatHEIC);
                             format.put("display", outputFormat == ImageFormat.JPEG ? "JPEG" : "HEIC");
 
 
@@ -907,7 +907,7 @@ public class AndroidCameraManager {
                             Size previewSize = getPreviewSize(angle, sizes[0], sizes);
                             format.put("size", previewSize);
                             format.put("previewSize", previewSize);
-                            format.put("type", 16);
+                            format.put("type", AndroidCamera.OutputFormatYUVPreview);
                             format.put("display", "YUVPreview");
 
                             QVariantListAdaptor sizesList = QVariantListAdaptor.create();
@@ -927,7 +927,7 @@ public class AndroidCameraManager {
                                 QVariantMapAdaptor format = QVariantMapAdaptor.create();
                                 format.put("size", sizes[0]);
                                 format.put("previewSize", getPreviewSize(angle, sizes[0], previewSizes));
-                                format.put("type", 4);
+                                format.put("type", AndroidCamera.OutputFormatRAW);
                                 format.put("display", "RAW");
 
                                 QVariantListAdaptor sizesList = QVariantListAdaptor.create();
@@ -960,20 +960,20 @@ public class AndroidCameraManager {
             for (int afMode : afAvailableModes) {
                 switch (afMode) {
                     case CameraMetadata.CONTROL_AF_MODE_OFF:{
-                        // A minimum focus distance of 0 means a fixed-focus lens. Manual focus (3)
-                        // is offered only when the lens can actually move.
+                        // A minimum focus distance of 0 means a fixed-focus lens. Manual focus is
+                        // offered only when the lens can actually move.
                         if (minimumFocusDistanceValue != null && minimumFocusDistanceValue.floatValue() != 0.0f){
-                            supportedFocusModes.add(3);
+                            supportedFocusModes.add(AndroidCamera.FocusModeManual);
                         }
                         break;
                     }
                     case CameraMetadata.CONTROL_AF_MODE_AUTO:{
-                        supportedFocusModes.add(1);
+                        supportedFocusModes.add(AndroidCamera.FocusModeAuto);
                         break;
                     }
                     case CameraMetadata.CONTROL_AF_MODE_CONTINUOUS_VIDEO:
                     case CameraMetadata.CONTROL_AF_MODE_CONTINUOUS_PICTURE:{
-                        supportedFocusModes.add(2);
+                        supportedFocusModes.add(AndroidCamera.FocusModeContinuousAuto);
                         break;
                     }
                 }
@@ -994,12 +994,12 @@ public class AndroidCameraManager {
             HashSet<Integer> supportedExposureModes = new HashSet<>();
             for (int aeMode : aeAvailableModes){
                 switch (aeMode){
-                    // Turning AE off enables codes 3, 1 and 2. Any AE-on variant enables codes 0,
-                    // 8 and 4.
+                    // Turning AE off enables the manual modes. Any AE-on variant enables the
+                    // continuous, one-shot and locked auto modes.
                     case CameraMetadata.CONTROL_AE_MODE_OFF:{
-                        supportedExposureModes.add(3);
-                        supportedExposureModes.add(1);
-                        supportedExposureModes.add(2);
+                        supportedExposureModes.add(AndroidCamera.ExposureModeManual);
+                        supportedExposureModes.add(AndroidCamera.ExposureModeManualShutter);
+                        supportedExposureModes.add(AndroidCamera.ExposureModeManualISO);
                         break;
                     }
                     case CameraMetadata.CONTROL_AE_MODE_ON:
@@ -1007,9 +1007,9 @@ public class AndroidCameraManager {
                     case CameraMetadata.CONTROL_AE_MODE_ON_ALWAYS_FLASH:
                     case CameraMetadata.CONTROL_AE_MODE_ON_AUTO_FLASH_REDEYE:
                     case CameraMetadata.CONTROL_AE_MODE_ON_EXTERNAL_FLASH:{
-                        supportedExposureModes.add(0);
-                        supportedExposureModes.add(8);
-                        supportedExposureModes.add(4);
+                        supportedExposureModes.add(AndroidCamera.ExposureModeContinuousAuto);
+                        supportedExposureModes.add(AndroidCamera.ExposureModeAuto);
+                        supportedExposureModes.add(AndroidCamera.ExposureModeLocked);
                         break;
                     }
                 }
@@ -1030,24 +1030,24 @@ public class AndroidCameraManager {
                 switch (aeMode){
                     case CameraMetadata.CONTROL_AE_MODE_OFF:
                     case CameraMetadata.CONTROL_AE_MODE_ON:{
-                        supportedFlashModes.add(1);
+                        supportedFlashModes.add(AndroidCamera.FlashModeOff);
                         break;
                     }
                     case CameraMetadata.CONTROL_AE_MODE_ON_AUTO_FLASH:
                     case CameraMetadata.CONTROL_AE_MODE_ON_AUTO_FLASH_REDEYE:{
-                        supportedFlashModes.add(2);
+                        supportedFlashModes.add(AndroidCamera.FlashModeAuto);
                         break;
                     }
                     case CameraMetadata.CONTROL_AE_MODE_ON_ALWAYS_FLASH:{
-                        supportedFlashModes.add(0);
+                        supportedFlashModes.add(AndroidCamera.FlashModeOn);
                         break;
                     }
                 }
             }
 
-            // Front-facing cameras also get flash mode 3
-            if (direction == 0) {
-                supportedFlashModes.add(3);
+            // Front-facing cameras also get the fake flash mode
+            if (direction == AndroidCamera.DirectionFront) {
+                supportedFlashModes.add(AndroidCamera.FlashModeFake);
             }
 
             QVariantListAdaptor supportedFlashModesList = QVariantListAdaptor.create();
@@ -1068,12 +1068,12 @@ public class AndroidCameraManager {
                         // it must stay after them. AWB off is offered only when an illuminant is
                         // known.
                         if ((referenceIlluminant1 != null) || (referenceIlluminant2 != null)) {
-                            supportedWhiteBalanceModes.add(0);
+                            supportedWhiteBalanceModes.add(AndroidCamera.WhiteBalanceModeManual);
                         }
                         break;
                     }
                     case CameraMetadata.CONTROL_AWB_MODE_AUTO:{
-                        supportedWhiteBalanceModes.add(1);
+                        supportedWhiteBalanceModes.add(AndroidCamera.WhiteBalanceModeContinuousAuto);
                         break;
                     }
                 }
@@ -1134,8 +1134,7 @@ public class AndroidCameraManager {
         Long exposureTime = result.get(TotalCaptureResult.SENSOR_EXPOSURE_TIME);
         if (exposureTime != null) {
             // The exposure time stays in nanoseconds, stored as a double.
-            double exposureLong = new Double(exposureTime.longValue()).doubleValue();
-            outVariantMap.put("shutterSpeed", exposureLong);
+            outVariantMap.put("shutterSpeed", exposureTime.doubleValue());
         }
 
         Integer iso = result.get(TotalCaptureResult.SENSOR_SENSITIVITY);
@@ -1164,9 +1163,8 @@ public class AndroidCameraManager {
         }
         Integer whiteLevel = result.get(TotalCaptureResult.SENSOR_DYNAMIC_WHITE_LEVEL);
         if (whiteLevel != null) {
-            // The literal key matches kONCameraWhiteLevel, so the dynamic value uses the same name
-            // as the static one.
-            outVariantMap.put("whiteLevel", whiteLevel.intValue());
+            // The dynamic value uses the same name as the static one.
+            outVariantMap.put(kONCameraWhiteLevel, whiteLevel.intValue());
         }
 
         Integer exposureCompensation = result.get(TotalCaptureResult.CONTROL_AE_EXPOSURE_COMPENSATION);
