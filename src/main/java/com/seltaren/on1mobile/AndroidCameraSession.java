@@ -86,7 +86,7 @@ public class AndroidCameraSession
 
             mImageReaders = new HashMap<>();
             ArrayList<OutputFormatInfo> outputFormats = mCamera.outputFormats();
-            for (String cameraId1 : mCamera.physicalCameraIds()) {
+            for (String physicalCameraId : mCamera.physicalCameraIds()) {
                 for (OutputFormatInfo formatInfo : outputFormats) {
                     Size size = formatInfo.size();
                     // kMAX_PENDING_SAVE is read here, so changing it only affects readers created
@@ -94,9 +94,9 @@ public class AndroidCameraSession
                     ImageReader reader = ImageReader.newInstance(size.getWidth(), size.getHeight(),
                             formatInfo.androidFormat(), kMAX_PENDING_SAVE);
                     reader.setOnImageAvailableListener(mImageAvailableListener, mBackgroundHandler);
-                    String key = cameraId1 + "@" + formatInfo.outputFormat();
+                    String key = physicalCameraId + "@" + formatInfo.outputFormat();
                     mImageReaders.put(key, new ImageReaderHolder(reader,
-                            cameraId1, formatInfo.outputFormat()));
+                            physicalCameraId, formatInfo.outputFormat()));
                 }
             }
 
@@ -248,12 +248,12 @@ public class AndroidCameraSession
 
                 if (key.equals(kONCameraSessionExposureModeKey) &&
                         value instanceof Integer &&
-                        ((Integer)value) == 8) {
+                        ((Integer)value) == AndroidCamera.ExposureModeAuto) {
                     // Starts the one-second AE timeout watched by the preview callback.
                     mAutoExposureStartTime = SystemClock.elapsedRealtime();
                 } else if (key.equals(kONCameraSessionFocusModeKey) &&
                         value instanceof Integer &&
-                        ((Integer)value) == 1) {
+                        ((Integer)value) == AndroidCamera.FocusModeAuto) {
                     mAutoFocusStartTime = SystemClock.elapsedRealtime();
 
                     if (!mCamera.isFixedFocus()) {
@@ -307,10 +307,10 @@ public class AndroidCameraSession
                 }
 
                 Object focusMode = mSettings.get(kONCameraSessionFocusModeKey);
-                // Focus counts as pending when focus mode is missing or equals 2. A fixed-focus
+                // Focus counts as pending when focus mode is missing or continuous. A fixed-focus
                 // lens never waits.
                 boolean focusPending = !(focusMode instanceof Integer) ||
-                        ((Integer)focusMode) == 2;
+                        ((Integer)focusMode) == AndroidCamera.FocusModeContinuousAuto;
                 if (mCamera.isFixedFocus()) {
                     focusPending = false;
                 }
@@ -322,8 +322,8 @@ public class AndroidCameraSession
                     exposureMode = (Integer) exposureModeObj;
 
                     // bit 1: manual shutter, bit 2: manual ISO
-                    boolean isManualShutter = (exposureMode & 1) == 1;
-                    boolean isManualISO = (exposureMode & 2) == 2;
+                    boolean isManualShutter = (exposureMode & AndroidCamera.ExposureModeManualShutter) == AndroidCamera.ExposureModeManualShutter;
+                    boolean isManualISO = (exposureMode & AndroidCamera.ExposureModeManualISO) == AndroidCamera.ExposureModeManualISO;
                     // Exposure counts as pending only when neither manual bit is set. A missing
                     // exposure mode also counts as pending.
                     exposurePending = !isManualShutter && !isManualISO;
@@ -453,8 +453,8 @@ public class AndroidCameraSession
         Integer flashMode = (Integer)mSettings.get(kONCameraSessionFlashModeKey);
 
         if (aeMode != null && flashMode != null && flashMode == AndroidCamera.FlashModeOn) {
-            boolean isManualShutter = (aeMode & 1) == 1;
-            boolean isManualISO = (aeMode & 2) == 2;
+            boolean isManualShutter = (aeMode & AndroidCamera.ExposureModeManualShutter) == AndroidCamera.ExposureModeManualShutter;
+            boolean isManualISO = (aeMode & AndroidCamera.ExposureModeManualISO) == AndroidCamera.ExposureModeManualISO;
 
             if (isManualShutter || isManualISO) {
                 requestBuilder.set(CaptureRequest.FLASH_MODE, CaptureRequest.FLASH_MODE_SINGLE);
@@ -684,7 +684,7 @@ public class AndroidCameraSession
         if (key.equals(kONCameraSessionFocusModeKey)) {
             if (value instanceof Integer) {
                 int focusMode = (Integer) value;
-                if (focusMode != 0) {
+                if (focusMode != AndroidCamera.FocusModeLocked) {
                     builder.set(CaptureRequest.CONTROL_AF_MODE, mCamera.convertFocusMode(focusMode));
                 }
             }
@@ -768,8 +768,8 @@ public class AndroidCameraSession
             int flashMode = (int)previousSettings.get(kONCameraSessionFlashModeKey);
 
             // bit 1: manual shutter, bit 2: manual ISO
-            boolean isManualShutter = (exposureMode & 1) == 1;
-            boolean isManualISO = (exposureMode & 2) == 2;
+            boolean isManualShutter = (exposureMode & AndroidCamera.ExposureModeManualShutter) == AndroidCamera.ExposureModeManualShutter;
+            boolean isManualISO = (exposureMode & AndroidCamera.ExposureModeManualISO) == AndroidCamera.ExposureModeManualISO;
 
             if (isManualShutter && isManualISO && mCamera.isManualExposureSupported()) {
                 Object shutterSpeedObj = previousSettings.get(kONCameraSessionShutterSpeedKey);
@@ -839,10 +839,10 @@ public class AndroidCameraSession
                 }
             } else {
                 // Automatic exposure clears convergence so that derived manual values wait for
-                // fresh AE results. Mode 4 locks AE.
+                // fresh AE results. The locked mode locks AE.
                 mAEConverged = false;
 
-                if (exposureMode == 4) {
+                if (exposureMode == AndroidCamera.ExposureModeLocked) {
                     builder.set(CaptureRequest.CONTROL_AE_LOCK, true);
                 } else {
                     builder.set(CaptureRequest.CONTROL_AE_LOCK, false);
@@ -934,8 +934,8 @@ public class AndroidCameraSession
 
             }
         } else if (key.equals(kONCameraSessionZoomFactorKey)) {
-            // no crop zoom when output 4 is configured
-            if ((mConfiguredOutputs & 4) == 0) {
+            // no crop zoom when the RAW output is configured
+            if ((mConfiguredOutputs & AndroidCamera.OutputFormatRAW) == 0) {
                 Rect arraySize = mCamera.sensorArraySize();
 
                 // Zoom is relative to the switch-over factor. Example: value 4.0 with switch-over
@@ -1010,19 +1010,19 @@ public class AndroidCameraSession
                     }
                 }
 
-                // The timer starts only when exposure mode 8 is requested. With the start time
+                // The timer starts only when the one-shot auto exposure mode is requested. With the start time
                 // still 0, or more than 1000 ms old, every result counts as AE completed.
                 if ((SystemClock.elapsedRealtime() - mAutoExposureStartTime) > kAUTO_EXPOSURE_TIMEOUT_MS)
                 {
                     aeCompleted = true;
                 }
 
-                // Exposure mode 8 is a one-shot. Once AE settles or times out, it becomes mode 4
-                // (AE locked), and that change is reported back through emitSettingsChanged.
+                // The auto exposure mode is a one-shot. Once AE settles or times out, it becomes the
+                // locked mode, and that change is reported back through emitSettingsChanged.
                 if (aeCompleted) {
-                    if (exposureModeObj instanceof Integer && (Integer)exposureModeObj == 8) {
-                        mSettings.put(kONCameraSessionExposureModeKey, 4);
-                        outputChanges.put(kONCameraSessionExposureModeKey, 4);
+                    if (exposureModeObj instanceof Integer && (Integer)exposureModeObj == AndroidCamera.ExposureModeAuto) {
+                        mSettings.put(kONCameraSessionExposureModeKey, AndroidCamera.ExposureModeLocked);
+                        outputChanges.put(kONCameraSessionExposureModeKey, AndroidCamera.ExposureModeLocked);
                         mPreviewRequestBuilder.set(CaptureRequest.CONTROL_AE_LOCK, true);
                     } else if (mAEConverged) {
                         if (mSettings.get(kONCameraSessionShutterSpeedKey) != null) {
@@ -1055,7 +1055,7 @@ public class AndroidCameraSession
                 boolean afCompleted = ((afState != null) && (afState == CaptureResult.CONTROL_AF_STATE_FOCUSED_LOCKED ||
                         afState == CaptureResult.CONTROL_AF_STATE_NOT_FOCUSED_LOCKED)) || fixedFocus;
 
-                // Same 1000 ms timeout rule as exposure, measured from the last focus-mode-1
+                // Same 1000 ms timeout rule as exposure, measured from the last one-shot auto focus
                 // request.
                 if ((SystemClock.elapsedRealtime() - mAutoFocusStartTime) > kAUTO_FOCUS_TIMEOUT_MS)
                 {
@@ -1063,11 +1063,11 @@ public class AndroidCameraSession
                 }
 
                 if (afCompleted) {
-                    // Focus mode 1 is a one-shot autofocus. After lock or timeout it returns to
-                    // mode 0, and one capture with an idle trigger is sent.
-                    if (focusModeObj instanceof Integer && (Integer)focusModeObj == 1) {
-                        mSettings.put(kONCameraSessionFocusModeKey, 0);
-                        outputChanges.put(kONCameraSessionFocusModeKey, 0);
+                    // The auto focus mode is a one-shot autofocus. After lock or timeout it returns
+                    // to the locked mode, and one capture with an idle trigger is sent.
+                    if (focusModeObj instanceof Integer && (Integer)focusModeObj == AndroidCamera.FocusModeAuto) {
+                        mSettings.put(kONCameraSessionFocusModeKey, AndroidCamera.FocusModeLocked);
+                        outputChanges.put(kONCameraSessionFocusModeKey, AndroidCamera.FocusModeLocked);
 
                         if (!mCamera.isFixedFocus()) {
                             mPreviewRequestBuilder.set(CaptureRequest.CONTROL_AF_TRIGGER, CaptureResult.CONTROL_AF_TRIGGER_IDLE);
