@@ -21,25 +21,25 @@ public class CaptureOutput {
     {
         mSelf  = self;
         mOutputFormat = outputFormat;
-        // Maps the caller's format code to an ImageFormat. Code 8 falls back to JPEG before Q, and
-        // 2 and 4 both map to RAW_SENSOR. Any other code leaves mAndroidFormat at 0.
+        // Maps the caller's format code to an ImageFormat. HEIC falls back to JPEG before Q, and
+        // DNG and RAW both map to RAW_SENSOR. Any other code leaves mAndroidFormat at 0.
         switch (outputFormat) {
-            case 1:
+            case AndroidCamera.OutputFormatJPEG:
                 mAndroidFormat = ImageFormat.JPEG;
                 break;
-            case 8:
+            case AndroidCamera.OutputFormatHEIC:
                 if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
                     mAndroidFormat = ImageFormat.HEIC;
                 else
                     mAndroidFormat = ImageFormat.JPEG;
                 break;
-            case 2:
+            case AndroidCamera.OutputFormatDNG:
                 mAndroidFormat = ImageFormat.RAW_SENSOR;
                 break;
-            case 4:
+            case AndroidCamera.OutputFormatRAW:
                 mAndroidFormat = ImageFormat.RAW_SENSOR;
                 break;
-            case 16:
+            case AndroidCamera.OutputFormatYUVPreview:
                 mAndroidFormat = ImageFormat.YUV_420_888;
                 break;
         }

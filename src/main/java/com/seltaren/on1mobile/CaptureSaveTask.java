@@ -23,7 +23,7 @@ public class CaptureSaveTask implements Runnable {
         QVariantMapAdaptor captureMetadata = QVariantMapAdaptor.create();
         AndroidCameraManager.dumpCameraCharacteristics(mOutputs.cameraId(), mOutputs.cameraCharacteristics(), captureMetadata);
         AndroidCameraManager.dumpTotalCaptureResult(mOutputs.cameraCharacteristics(), mOutputs.totalCaptureResult(), captureMetadata);
-        captureMetadata.put("switchOverZoomFactor", new Double(mSwitchOverfactor));
+        captureMetadata.put(AndroidCameraManager.kONCameraSwitchOverZoomFactorKey, mSwitchOverfactor);
         mOutputs.setCaptureMetadata(captureMetadata);
         // The map is released as soon as native has received it.
         captureMetadata.release();
