@@ -105,7 +105,7 @@ public class AndroidCamera {
       }
 
       int[] capabilities = mCameraCharacteristics.get(CameraCharacteristics.REQUEST_AVAILABLE_CAPABILITIES);
-      Boolean hasRAWCapabilities = false;
+      boolean hasRAWCapabilities = false;
       if(capabilities != null) {
         for (int capability : capabilities) {
           if (capability == CameraCharacteristics.REQUEST_AVAILABLE_CAPABILITIES_RAW) {

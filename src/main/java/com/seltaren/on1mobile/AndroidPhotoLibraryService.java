@@ -66,18 +66,18 @@ public class AndroidPhotoLibraryService {
                 // it even after a failed copy, so the entry becomes visible while res stays null.
                 values.put(MediaStore.MediaColumns.IS_PENDING, 1);
                 Uri collection = isImage ? MediaStore.Images.Media.EXTERNAL_CONTENT_URI : MediaStore.Downloads.EXTERNAL_CONTENT_URI;
-                Uri uni = contentResolver.insert(collection, values);
-                if (uni != null) {
+                Uri uri = contentResolver.insert(collection, values);
+                if (uri != null) {
                     try (InputStream inputStream = new FileInputStream(file);
-                         OutputStream outputStream = contentResolver.openOutputStream(uni)) {
+                         OutputStream outputStream = contentResolver.openOutputStream(uri)) {
                         Utils.copyStream(inputStream, outputStream);
-                        res = uni;
+                        res = uri;
                     } catch (IOException e) {
                         System.out.println("Failed to open the file");
                     } finally {
                         ContentValues value = new ContentValues();
                         value.put(MediaStore.MediaColumns.IS_PENDING, 0);
-                        contentResolver.update(uni, value, null, null);
+                        contentResolver.update(uri, value, null, null);
                     }
                 }
             } else {

@@ -94,7 +94,7 @@ public class QVariantMapAdaptor {
         putRational(mPtr, key, value.getNumerator(), value.getDenominator());
     }
 
-    public static native void putRect(long ptr, String key, int x, int y, int wit, int height);
+    public static native void putRect(long ptr, String key, int x, int y, int width, int height);
 
     /**
      * Passes left, top, width and height, not right and bottom. For example, Rect(10, 20, 110, 70)
