@@ -75,9 +75,9 @@ public class CrashReportController
         Crashes.getMinidumpDirectory().thenAccept(new AppCenterConsumer<String>() {
 
             @Override
-            public void accept(String s) {
-                if (s != null) {
-                    installExceptionHandler(s);
+            public void accept(String minidumpDirectory) {
+                if (minidumpDirectory != null) {
+                    installExceptionHandler(minidumpDirectory);
                 }
             }
         });
@@ -85,16 +85,11 @@ public class CrashReportController
 
     public static String dataToString(Date date)
     {
-        /* Local variables */
-        DateFormat format;
-        TimeZone utc;
-
         // The 'Z' is a literal, so the zone must be UTC for it to hold; epoch zero gives
         // 1970-01-01T00:00:00.000Z. A fresh formatter per call avoids sharing a SimpleDateFormat
         // across threads.
-        format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US);
-        utc = TimeZone.getTimeZone("UTC");
-        format.setTimeZone(utc);
+        DateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US);
+        format.setTimeZone(TimeZone.getTimeZone("UTC"));
         return format.format(date);
     }
 
