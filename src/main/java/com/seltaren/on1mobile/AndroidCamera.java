@@ -190,10 +190,10 @@ public class AndroidCamera {
    * continuous picture, continuous video and auto. The first mode present in mAFModes wins.
    * Unknown inputs go straight to that chain, and mAFModes must be non-empty.
    */
-  public int convertFocusMode(int zoFocusMode) {
+  public int convertFocusMode(int inputFocusMode) {
     int afMode = -1;
     ArrayList<Integer> modesToTry = new ArrayList<>();
-    switch (zoFocusMode) {
+    switch (inputFocusMode) {
       // Locked uses AUTO, so focus can be triggered once and then held.
       case FocusModeLocked:
       case FocusModeAuto:
@@ -240,18 +240,18 @@ public class AndroidCamera {
    * Camera2 controls flash through the AE mode, so for auto exposure the flash setting picks
    * ON_ALWAYS_FLASH, ON_AUTO_FLASH or plain ON. Off and Fake both give plain ON.
    */
-  public int convertExposureMode(int zoExposureMode, int zoFlashMode) {
+  public int convertExposureMode(int inputExposureMode, int inputFlashMode) {
     int exposureMode = -1;
     ArrayList<Integer> modesToTry = new ArrayList<>();
-    switch (zoExposureMode) {
+    switch (inputExposureMode) {
       case ExposureModeContinuousAuto:
       case ExposureModeLocked:
       case ExposureModeAuto:
         // Auto exposure modes carry the flash setting
-        if (zoFlashMode == FlashModeOn) {
+        if (inputFlashMode == FlashModeOn) {
           modesToTry.add(CameraCharacteristics.CONTROL_AE_MODE_ON_ALWAYS_FLASH);
         } else {
-          if (zoFlashMode == FlashModeAuto) {
+          if (inputFlashMode == FlashModeAuto) {
             modesToTry.add(CameraCharacteristics.CONTROL_AE_MODE_ON_AUTO_FLASH);
           } else {
             modesToTry.add(CameraCharacteristics.CONTROL_AE_MODE_ON);
