@@ -32,9 +32,9 @@ public class AndroidCamera {
 
       Integer distanceMode = mCameraCharacteristics.get(CameraCharacteristics.LENS_INFO_FOCUS_DISTANCE_CALIBRATION);
       if(distanceMode != null) {
-        // 0 means uncalibrated, so focus distances are in arbitrary units. Approximate or
-        // calibrated lenses report diopters.
-        mIsFocusDistanceDiopter = distanceMode != 0;
+        // Uncalibrated focus distances are in arbitrary units. Approximate or calibrated lenses
+        // report diopters.
+        mIsFocusDistanceDiopter = distanceMode != CameraCharacteristics.LENS_INFO_FOCUS_DISTANCE_CALIBRATION_UNCALIBRATED;
       }
       Float minFocusDistance = mCameraCharacteristics.get(CameraCharacteristics.LENS_INFO_MINIMUM_FOCUS_DISTANCE);
       if(minFocusDistance != null) {
