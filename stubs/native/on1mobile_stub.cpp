@@ -258,9 +258,7 @@ JNIEXPORT void JNICALL Java_com_seltaren_on1mobile_CaptureOutputs_captureStarted
 }
 
 JNIEXPORT void JNICALL Java_com_seltaren_on1mobile_CaptureOutputs_setCaptureMetadata(JNIEnv *, jobject, jlong self, jlong qvm) {
-    QVariantMap *metadata = mapOf(qvm);
-    for (auto it = metadata->cbegin(); it != metadata->cend(); ++it)
-        mapOf(self)->insert(it.key(), it.value());
+    mapOf(self)->insert(*mapOf(qvm));
 }
 
 JNIEXPORT void JNICALL Java_com_seltaren_on1mobile_CaptureOutputs_captureFinalized(JNIEnv *, jobject, jlong, jlong self) {
@@ -296,9 +294,7 @@ JNIEXPORT void JNICALL Java_com_seltaren_on1mobile_CaptureOutput_setImageByteBuf
 
 // ---- AndroidCameraSession ----
 JNIEXPORT void JNICALL Java_com_seltaren_on1mobile_AndroidCameraSession_emitSettingsChanged(JNIEnv *, jobject, jlong context, jlong settings) {
-    QVariantMap *changes = mapOf(settings);
-    for (auto it = changes->cbegin(); it != changes->cend(); ++it)
-        mapOf(context)->insert(it.key(), it.value());
+    mapOf(context)->insert(*mapOf(settings));
 }
 
 // ---- SurfaceTextureListener ----
